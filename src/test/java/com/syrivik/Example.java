@@ -1,0 +1,54 @@
+package com.syrivik;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.syrivik.picker.ImagePicker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+// The start: plays the game's part and Android's, calls each job as the game would, and prints
+// each message that the game receives. Run it with README's start command.
+@RunWith(RobolectricTestRunner.class)
+public class Example {
+
+    private int seen;
+
+    @Test
+    public void run() throws Exception {
+        Activity activity = Host.activity();
+
+        pick("A picture", "photo.png", () -> ImagePicker.pick(activity, "Game", "OnPicked"));
+        pick("A video", "clip.mp4", () -> ImagePicker.pickFile(activity, "Game", "OnPicked", "media"));
+        pick("A song", "a:b.ogg", () -> ImagePicker.pickFile(activity, "Game", "OnPicked", "audio/*"));
+
+        System.out.println("A cancelled pick:");
+        ImagePicker.pick(activity, "Game", "OnPicked");
+        Host.answer(Activity.RESULT_CANCELED, null);
+        print();
+    }
+
+    private void pick(String what, String name, Runnable call) throws Exception {
+        System.out.println(what + " (" + name + "):");
+        byte[] bytes = ("the bytes of " + name).getBytes("UTF-8");
+        Uri uri = Host.stored(name, bytes);
+        call.run();
+        Host.answer(Activity.RESULT_OK, new Intent().setData(uri));
+        print();
+        File copy = new File(Host.last().substring(Host.last().indexOf(": ") + 2));
+        System.out.println("   the copy holds the picked bytes: " + Arrays.equals(bytes, Files.readAllBytes(copy.toPath())));
+    }
+
+    private void print() {
+        for (String message : Host.messages().subList(seen, Host.messages().size()))
+            System.out.println("   the game received " + message);
+        seen = Host.messages().size();
+    }
+}

@@ -1,0 +1,67 @@
+package com.syrivik;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.util.Log;
+
+import com.syrivik.standin.PickerStorage;
+import com.unity3d.player.UnityPlayer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+// Plays the game's and Android's part for the example and the tests: the game's activity, the
+// stand-in storage, the answers of the screens that the plug-in opens, and what reached the game.
+public final class Host {
+
+    private Host() {}
+
+    public static Activity activity() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UnityPlayer.currentActivity = activity;
+        Robolectric.setupContentProvider(PickerStorage.class, PickerStorage.AUTHORITY);
+        return activity;
+    }
+
+    // puts a file in the stand-in storage and gives its address, as the picker would hand it out
+    public static Uri stored(String name, byte[] bytes) throws Exception {
+        Files.write(new File(UnityPlayer.currentActivity.getFilesDir(), name).toPath(), bytes);
+        return new Uri.Builder().scheme("content").authority(PickerStorage.AUTHORITY).appendPath(name).build();
+    }
+
+    // answers the screen that the plug-in opened last, and gives back the intent that opened it
+    public static Intent answer(int result, Intent data) {
+        idle();
+        IntentForResult asked = shadowOf(UnityPlayer.currentActivity).getNextStartedActivityForResult();
+        shadowOf(UnityPlayer.currentActivity).receiveResult(asked.intent, result, data);
+        idle();
+        return asked.intent;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // every message that reached the game so far, oldest first
+    public static List<String> messages() {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity"))
+            if (item.type == Log.INFO) messages.add(item.msg);
+        return messages;
+    }
+
+    public static String last() {
+        List<String> messages = messages();
+        return messages.isEmpty() ? null : messages.get(messages.size() - 1);
+    }
+}

@@ -1,0 +1,106 @@
+package com.syrivik.picker;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.syrivik.Host;
+import com.syrivik.standin.PickerStorage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImagePickerTest {
+
+    private Activity activity;
+
+    @Before
+    public void setUp() {
+        activity = Host.activity();
+    }
+
+    // picks the stored file through the given format and gives the answer that reached the game
+    private String pick(String format, Uri uri) {
+        ImagePicker.pickFile(activity, "Game", "OnPicked", format);
+        Host.answer(Activity.RESULT_OK, new Intent().setData(uri));
+        return Host.last().substring("Game.OnPicked: ".length());
+    }
+
+    private void assertCopy(String name, byte[] bytes, String path) throws Exception {
+        assertEquals(new File(activity.getCacheDir(), name).getAbsolutePath(), path);
+        assertArrayEquals(bytes, Files.readAllBytes(new File(path).toPath()));
+    }
+
+    @Test
+    public void picksAPicture() throws Exception {
+        Uri uri = Host.stored("photo.png", new byte[] {1, 2, 3});
+        ImagePicker.pick(activity, "Game", "OnPicked");
+        Intent chooser = Host.answer(Activity.RESULT_OK, new Intent().setData(uri));
+
+        assertEquals("image/*", chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
+        assertCopy("picked_image.png", new byte[] {1, 2, 3}, Host.last().substring("Game.OnPicked: ".length()));
+    }
+
+    @Test
+    public void picksAVideoThroughMedia() throws Exception {
+        String path = pick("media", Host.stored("clip.mp4", new byte[] {4, 5}));
+
+        assertCopy("picked_media.mp4", new byte[] {4, 5}, path);
+    }
+
+    @Test
+    public void picksASongUnderItsNameWithReservedCharactersReplaced() throws Exception {
+        String path = pick("audio/*", Host.stored("a:b?.ogg", new byte[] {6}));
+
+        assertCopy("a_b_.ogg", new byte[] {6}, path);
+    }
+
+    @Test
+    public void namesTheCopyByTheReportedType() throws Exception {
+        assertCopy("picked_image.gif", new byte[] {7}, pick("image/*", Host.stored("anim.gif", new byte[] {7})));
+        assertCopy("picked_image.jpg", new byte[] {8}, pick("image/*", Host.stored("photo.jpg", new byte[] {8})));
+        assertCopy("picked_media.mov", new byte[] {9}, pick("media", Host.stored("clip.mov", new byte[] {9})));
+        assertCopy("picked_media.webm", new byte[] {10}, pick("media", Host.stored("clip.webm", new byte[] {10})));
+    }
+
+    @Test
+    public void namesASongWithoutADisplayNameByItsType() throws Exception {
+        // a file address has neither a provider to name it nor a reported type
+        File song = new File(activity.getFilesDir(), "song");
+        Files.write(song.toPath(), new byte[] {11});
+
+        assertCopy("picked.mp3", new byte[] {11}, pick("audio/*", Uri.fromFile(song)));
+    }
+
+    @Test
+    public void answersEmptyWhenNothingWasPicked() {
+        ImagePicker.pick(activity, "Game", "OnPicked");
+        Host.answer(Activity.RESULT_CANCELED, null);
+        assertEquals("Game.OnPicked: ", Host.last());
+
+        // a copy that fails answers the same
+        assertEquals("", pick("image/*", Uri.parse("content://" + PickerStorage.AUTHORITY + "/missing.png")));
+    }
+
+    @Test
+    public void leavesAnAnswerForAnotherRequestAlone() throws Exception {
+        Uri uri = Host.stored("photo.png", new byte[] {12});
+        ImagePicker.pick(activity, "Game", "OnPicked");
+        Host.idle();
+
+        activity.getFragmentManager().findFragmentByTag("NoomiImagePicker").onActivityResult(1, Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals(0, Host.messages().size());
+
+        Host.answer(Activity.RESULT_OK, new Intent().setData(uri));
+        assertCopy("picked_image.png", new byte[] {12}, Host.last().substring("Game.OnPicked: ".length()));
+    }
+}
