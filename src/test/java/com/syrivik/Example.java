@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.syrivik.picker.ImagePicker;
+import com.syrivik.recorder.ScreenRecorder;
+import com.syrivik.standin.ConsentToken;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,19 @@ public class Example {
         ImagePicker.pick(activity, "Game", "OnPicked");
         Host.answer(Activity.RESULT_CANCELED, null);
         print();
+
+        System.out.println("A recording of the screen, with the game's sound:");
+        ScreenRecorder.start(activity, "Game", "OnRecording");
+        Host.answer(Activity.RESULT_OK, Host.permission(true));
+        Host.answer(Activity.RESULT_OK, ConsentToken.answer());
+        Host.startService();
+        print();
+        System.out.println("   recording: " + ScreenRecorder.isRecording());
+        Thread.sleep(500);
+        ScreenRecorder.stop();
+        Host.await("saved:");
+        print();
+        System.out.println("   recording: " + ScreenRecorder.isRecording());
     }
 
     private void pick(String what, String name, Runnable call) throws Exception {

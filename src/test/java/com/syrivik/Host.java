@@ -2,12 +2,15 @@ package com.syrivik;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Log;
 
+import com.syrivik.recorder.RecorderService;
 import com.syrivik.standin.PickerStorage;
 import com.unity3d.player.UnityPlayer;
 
@@ -46,6 +49,28 @@ public final class Host {
         shadowOf(UnityPlayer.currentActivity).receiveResult(asked.intent, result, data);
         idle();
         return asked.intent;
+    }
+
+    // the permission screen's answer for RECORD_AUDIO
+    public static Intent permission(boolean granted) {
+        return new Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] {Manifest.permission.RECORD_AUDIO})
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                new int[] {granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+    }
+
+    // Android's part of starting the service that the plug-in asked for; gives the intent it got
+    public static Intent startService() {
+        Intent intent = shadowOf(UnityPlayer.currentActivity).getNextStartedService();
+        Robolectric.buildService(RecorderService.class, intent).create().startCommand(0, 1);
+        return intent;
+    }
+
+    // waits up to ten seconds for a message that starts with the given text
+    public static String await(String start) throws InterruptedException {
+        for (int wait = 0; wait < 1000 && (last() == null || !last().contains(": " + start)); wait++)
+            Thread.sleep(10);
+        return last();
     }
 
     public static void idle() {

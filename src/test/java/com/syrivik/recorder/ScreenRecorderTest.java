@@ -1,0 +1,134 @@
+package com.syrivik.recorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.Surface;
+
+import com.syrivik.Host;
+import com.syrivik.standin.ConsentToken;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreenRecorderTest {
+
+    private Activity activity;
+    private final ByteArrayOutputStream video = new ByteArrayOutputStream();
+
+    @Before
+    public void setUp() {
+        activity = Host.activity();
+        // the gallery's first entry gets the id 1
+        Uri entry = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY).buildUpon().appendPath("1").build();
+        shadowOf(activity.getContentResolver()).registerOutputStream(entry, video);
+    }
+
+    // starts a recording as the game does, answering the permission and the consent screens
+    private Intent start(boolean audio) {
+        ScreenRecorder.start(activity, "Game", "OnRecording");
+        Host.answer(Activity.RESULT_OK, Host.permission(audio));
+        Host.answer(Activity.RESULT_OK, ConsentToken.answer());
+        return Host.startService();
+    }
+
+    private String stop() throws InterruptedException {
+        Thread.sleep(200);
+        ScreenRecorder.stop();
+        return Host.await("saved:");
+    }
+
+    // the stand-in encoders pass their input through: the frames are black (Y 16, U and V 128),
+    // the captured sound is silence (zeros)
+    private boolean hasSound() {
+        for (byte b : video.toByteArray()) if (b == 0) return true;
+        return false;
+    }
+
+    @Test
+    public void recordsTheScreenWithSoundIntoTheGallery() throws Exception {
+        start(true);
+        assertEquals("Game.OnRecording: started", Host.last());
+        assertTrue(ScreenRecorder.isRecording());
+
+        assertEquals("Game.OnRecording: saved:Gallery (Movies/SyriVik)", stop());
+        assertFalse(ScreenRecorder.isRecording());
+
+        ContentValues entry = shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getContentValues();
+        assertTrue(entry.getAsString(MediaStore.Video.Media.DISPLAY_NAME), entry.getAsString(MediaStore.Video.Media.DISPLAY_NAME)
+            .matches("SyriVik \\d{4}-\\d\\d-\\d\\d \\d\\d-\\d\\d-\\d\\d\\.mp4"));
+        assertEquals("Movies/SyriVik", entry.getAsString(MediaStore.Video.Media.RELATIVE_PATH));
+        assertEquals(0, (int) shadowOf(activity.getContentResolver()).getUpdateStatements().get(0).getContentValues()
+            .getAsInteger(MediaStore.Video.Media.IS_PENDING));
+        assertTrue(video.size() >= 320 * 464 * 3 / 2);
+        assertTrue(hasSound());
+    }
+
+    @Test
+    public void answersDeniedWhenConsentIsRefused() {
+        ScreenRecorder.start(activity, "Game", "OnRecording");
+        Host.answer(Activity.RESULT_OK, Host.permission(true));
+        Host.answer(Activity.RESULT_CANCELED, null);
+
+        assertEquals("Game.OnRecording: denied", Host.last());
+        assertEquals(null, shadowOf(activity).getNextStartedService());
+    }
+
+    @Test
+    public void recordsWithoutSoundWhenTheMicrophoneIsRefused() throws Exception {
+        start(false);
+
+        assertEquals("Game.OnRecording: saved:Gallery (Movies/SyriVik)", stop());
+        assertTrue(video.size() > 0);
+        assertFalse(hasSound());
+    }
+
+    @Test
+    public void ignoresASecondStartWhileRecording() throws Exception {
+        Intent intent = start(true);
+        Robolectric.buildService(RecorderService.class, intent).create().startCommand(0, 2);
+
+        assertEquals(1, Host.messages().size());
+        assertEquals("Game.OnRecording: saved:Gallery (Movies/SyriVik)", stop());
+        assertEquals(2, Host.messages().size());
+    }
+
+    @Test
+    public void fallsBackTo1280At30WhenTheEncoderRefuses1920At60() throws Exception {
+        List<MediaFormat> tried = new ArrayList<>();
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(320 * 464 * 2, 320 * 464 * 2,
+            new ShadowMediaCodec.CodecConfig.Codec() {
+                @Override public void process(ByteBuffer in, ByteBuffer out) { out.put(in); }
+                @Override public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                    tried.add(format);
+                    if (format.getInteger(MediaFormat.KEY_FRAME_RATE) == 60) throw new IllegalArgumentException("too much");
+                }
+            }));
+        start(true);
+
+        assertEquals("Game.OnRecording: saved:Gallery (Movies/SyriVik)", stop());
+        assertEquals(2, tried.size());
+        assertEquals(30, tried.get(1).getInteger(MediaFormat.KEY_FRAME_RATE));
+        assertEquals(320, tried.get(1).getInteger(MediaFormat.KEY_WIDTH));
+        assertEquals(464, tried.get(1).getInteger(MediaFormat.KEY_HEIGHT));
+    }
+}
