@@ -6,6 +6,7 @@ import android.net.Uri;
 
 import com.syrivik.picker.ImagePicker;
 import com.syrivik.recorder.ScreenRecorder;
+import com.syrivik.recorder.VideoEncoder;
 import com.syrivik.standin.ConsentToken;
 
 import org.junit.Test;
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -48,6 +50,19 @@ public class Example {
         Host.await("saved:");
         print();
         System.out.println("   recording: " + ScreenRecorder.isRecording());
+
+        System.out.println("The game's own frames turned into a video (64x64 at 30 fps):");
+        VideoEncoder encoder = new VideoEncoder();
+        System.out.println("   open: " + encoder.open(new File(activity.getCacheDir(), "frames.mp4").getPath(), 64, 64, 30, 1_000_000));
+        for (int frame = 0; frame < 4; frame++) {
+            // RGBA, bottom row first: each frame a grey of its own
+            byte[] rgba = new byte[64 * 64 * 4];
+            Arrays.fill(rgba, (byte) (frame * 60));
+            encoder.setBuffer(ByteBuffer.wrap(rgba));
+            System.out.println("   frame " + frame + " added: " + encoder.addFrame());
+        }
+        System.out.println("   finish: " + encoder.finish());
+        encoder.close();
     }
 
     private void pick(String what, String name, Runnable call) throws Exception {

@@ -6,9 +6,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Log;
+import android.view.Surface;
 
 import com.syrivik.recorder.RecorderService;
 import com.syrivik.standin.PickerStorage;
@@ -17,11 +20,14 @@ import com.unity3d.player.UnityPlayer;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 // Plays the game's and Android's part for the example and the tests: the game's activity, the
 // stand-in storage, the answers of the screens that the plug-in opens, and what reached the game.
@@ -71,6 +77,23 @@ public final class Host {
         for (int wait = 0; wait < 1000 && (last() == null || !last().contains(": " + start)); wait++)
             Thread.sleep(10);
         return last();
+    }
+
+    // registers an H.264 encoder that passes its input through, and hands each format it is
+    // configured with to the given check, which may refuse it by throwing
+    public static void videoEncoder(Consumer<MediaFormat> check) {
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(320 * 464 * 2, 320 * 464 * 2,
+            new ShadowMediaCodec.CodecConfig.Codec() {
+                @Override
+                public void process(ByteBuffer in, ByteBuffer out) {
+                    out.put(in);
+                }
+
+                @Override
+                public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                    check.accept(format);
+                }
+            }));
     }
 
     public static void idle() {

@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.Surface;
 
 import com.syrivik.Host;
 import com.syrivik.standin.ConsentToken;
@@ -22,10 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -115,14 +111,10 @@ public class ScreenRecorderTest {
     @Test
     public void fallsBackTo1280At30WhenTheEncoderRefuses1920At60() throws Exception {
         List<MediaFormat> tried = new ArrayList<>();
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(320 * 464 * 2, 320 * 464 * 2,
-            new ShadowMediaCodec.CodecConfig.Codec() {
-                @Override public void process(ByteBuffer in, ByteBuffer out) { out.put(in); }
-                @Override public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
-                    tried.add(format);
-                    if (format.getInteger(MediaFormat.KEY_FRAME_RATE) == 60) throw new IllegalArgumentException("too much");
-                }
-            }));
+        Host.videoEncoder(format -> {
+            tried.add(format);
+            if (format.getInteger(MediaFormat.KEY_FRAME_RATE) == 60) throw new IllegalArgumentException("too much");
+        });
         start(true);
 
         assertEquals("Game.OnRecording: saved:Gallery (Movies/SyriVik)", stop());
