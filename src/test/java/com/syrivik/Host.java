@@ -1,15 +1,19 @@
 package com.syrivik;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.Surface;
 
@@ -19,9 +23,11 @@ import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -46,6 +52,24 @@ public final class Host {
     public static Uri stored(String name, byte[] bytes) throws Exception {
         Files.write(new File(UnityPlayer.currentActivity.getFilesDir(), name).toPath(), bytes);
         return new Uri.Builder().scheme("content").authority(PickerStorage.AUTHORITY).appendPath(name).build();
+    }
+
+    // the bytes that the gallery's first entry (its id is 1) receives
+    public static ByteArrayOutputStream gallery() {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        shadowOf(UnityPlayer.currentActivity.getContentResolver()).registerOutputStream(
+            MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY).buildUpon().appendPath("1").build(), bytes);
+        return bytes;
+    }
+
+    // the gallery's entry is "SyriVik yyyy-MM-dd HH-mm-ss.mp4" under Movies/SyriVik, shown once written
+    public static void assertGalleryEntry() {
+        ShadowContentResolver gallery = shadowOf(UnityPlayer.currentActivity.getContentResolver());
+        ContentValues entry = gallery.getInsertStatements().get(0).getContentValues();
+        assertTrue(entry.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)
+            .matches("SyriVik \\d{4}-\\d\\d-\\d\\d \\d\\d-\\d\\d-\\d\\d\\.mp4"));
+        assertEquals("Movies/SyriVik", entry.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        assertEquals(0, (int) gallery.getUpdateStatements().get(0).getContentValues().getAsInteger(MediaStore.MediaColumns.IS_PENDING));
     }
 
     // answers the screen that the plug-in opened last, and gives back the intent that opened it

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.media.MediaFormat;
-import android.net.Uri;
-import android.provider.MediaStore;
 
 import com.syrivik.Host;
 import com.syrivik.standin.ConsentToken;
@@ -29,14 +26,12 @@ import java.util.List;
 public class ScreenRecorderTest {
 
     private Activity activity;
-    private final ByteArrayOutputStream video = new ByteArrayOutputStream();
+    private ByteArrayOutputStream video;
 
     @Before
     public void setUp() {
         activity = Host.activity();
-        // the gallery's first entry gets the id 1
-        Uri entry = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY).buildUpon().appendPath("1").build();
-        shadowOf(activity.getContentResolver()).registerOutputStream(entry, video);
+        video = Host.gallery();
     }
 
     // starts a recording as the game does, answering the permission and the consent screens
@@ -69,12 +64,7 @@ public class ScreenRecorderTest {
         assertEquals("Game.OnRecording: saved:Gallery (Movies/SyriVik)", stop());
         assertFalse(ScreenRecorder.isRecording());
 
-        ContentValues entry = shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getContentValues();
-        assertTrue(entry.getAsString(MediaStore.Video.Media.DISPLAY_NAME), entry.getAsString(MediaStore.Video.Media.DISPLAY_NAME)
-            .matches("SyriVik \\d{4}-\\d\\d-\\d\\d \\d\\d-\\d\\d-\\d\\d\\.mp4"));
-        assertEquals("Movies/SyriVik", entry.getAsString(MediaStore.Video.Media.RELATIVE_PATH));
-        assertEquals(0, (int) shadowOf(activity.getContentResolver()).getUpdateStatements().get(0).getContentValues()
-            .getAsInteger(MediaStore.Video.Media.IS_PENDING));
+        Host.assertGalleryEntry();
         assertTrue(video.size() >= 320 * 464 * 3 / 2);
         assertTrue(hasSound());
     }

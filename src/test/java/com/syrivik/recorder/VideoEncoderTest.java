@@ -4,11 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.ContentValues;
-import android.provider.MediaStore;
 
 import com.syrivik.Host;
 
@@ -25,18 +20,14 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class VideoEncoderTest {
 
-    private Activity activity;
     private File file;
     private final VideoEncoder encoder = new VideoEncoder();
-    private final ByteArrayOutputStream video = new ByteArrayOutputStream();
+    private ByteArrayOutputStream video;
 
     @Before
     public void setUp() {
-        activity = Host.activity();
-        file = new File(activity.getCacheDir(), "frames.mp4");
-        // the gallery's first entry gets the id 1
-        shadowOf(activity.getContentResolver()).registerOutputStream(MediaStore.Video.Media.getContentUri(
-            MediaStore.VOLUME_EXTERNAL_PRIMARY).buildUpon().appendPath("1").build(), video);
+        file = new File(Host.activity().getCacheDir(), "frames.mp4");
+        video = Host.gallery();
     }
 
     // an RGBA frame, bottom row first, of the given pixels
@@ -59,11 +50,7 @@ public class VideoEncoderTest {
         assertEquals("saved:Gallery (Movies/SyriVik)", encoder.finish());
         encoder.close();
 
-        ContentValues entry = shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getContentValues();
-        assertTrue(entry.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).matches("SyriVik [-0-9 ]+\\.mp4"));
-        assertEquals("Movies/SyriVik", entry.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-        assertEquals(0, (int) shadowOf(activity.getContentResolver()).getUpdateStatements().get(0).getContentValues()
-            .getAsInteger(MediaStore.MediaColumns.IS_PENDING));
+        Host.assertGalleryEntry();
         // three frames of 64x64 YUV 4:2:0, each grey a luma of its own
         byte[] bytes = video.toByteArray();
         assertEquals(3 * 64 * 64 * 3 / 2, bytes.length);
