@@ -28,6 +28,7 @@ public class ShadowEncoder extends ShadowMediaCodec {
     private static final int PCM = 16384;
 
     private Surface surface;
+    private byte[] black;   // the display's frame, the same every time
     private volatile boolean recording;
     private long started, due;
 
@@ -68,15 +69,17 @@ public class ShadowEncoder extends ShadowMediaCodec {
         if (index < 0) return;
 
         MediaFormat format = getInputFormat();
-        int luma = format.getInteger(MediaFormat.KEY_WIDTH) * format.getInteger(MediaFormat.KEY_HEIGHT);
-        byte[] frame = new byte[luma * 3 / 2];
-        Arrays.fill(frame, 0, luma, (byte) 16);
-        Arrays.fill(frame, luma, frame.length, (byte) 128);
-        getBuffer(true, index).put(frame);
+        if (black == null) {
+            int luma = format.getInteger(MediaFormat.KEY_WIDTH) * format.getInteger(MediaFormat.KEY_HEIGHT);
+            black = new byte[luma * 3 / 2];
+            Arrays.fill(black, 0, luma, (byte) 16);
+            Arrays.fill(black, luma, black.length, (byte) 128);
+        }
+        getBuffer(true, index).put(black);
 
         long now = System.nanoTime();
         due = now + 1_000_000_000L / format.getInteger(MediaFormat.KEY_FRAME_RATE);
-        super.native_queueInputBuffer(index, 0, frame.length, (now - started) / 1000, 0);
+        super.native_queueInputBuffer(index, 0, black.length, (now - started) / 1000, 0);
     }
 
     @Implementation

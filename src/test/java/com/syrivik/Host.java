@@ -96,7 +96,7 @@ public final class Host {
         return intent;
     }
 
-    // waits up to ten seconds for a message that starts with the given text
+    // waits up to ten seconds for a message whose text (after "gameObject.method: ") starts as given
     public static String await(String start) throws InterruptedException {
         for (int wait = 0; wait < 1000 && (last() == null || !last().contains(": " + start)); wait++)
             Thread.sleep(10);

@@ -32,6 +32,11 @@ public class ImagePickerTest {
     private String pick(String format, Uri uri) {
         ImagePicker.pickFile(activity, "Game", "OnPicked", format);
         Host.answer(Activity.RESULT_OK, new Intent().setData(uri));
+        return answered();
+    }
+
+    // the path that reached the game last
+    private static String answered() {
         return Host.last().substring("Game.OnPicked: ".length());
     }
 
@@ -47,7 +52,7 @@ public class ImagePickerTest {
         Intent chooser = Host.answer(Activity.RESULT_OK, new Intent().setData(uri));
 
         assertEquals("image/*", chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
-        assertCopy("picked_image.png", new byte[] {1, 2, 3}, Host.last().substring("Game.OnPicked: ".length()));
+        assertCopy("picked_image.png", new byte[] {1, 2, 3}, answered());
     }
 
     @Test
@@ -101,6 +106,6 @@ public class ImagePickerTest {
         assertEquals(0, Host.messages().size());
 
         Host.answer(Activity.RESULT_OK, new Intent().setData(uri));
-        assertCopy("picked_image.png", new byte[] {12}, Host.last().substring("Game.OnPicked: ".length()));
+        assertCopy("picked_image.png", new byte[] {12}, answered());
     }
 }
