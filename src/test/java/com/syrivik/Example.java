@@ -36,6 +36,7 @@ public class Example {
         System.out.println("A cancelled pick:");
         ImagePicker.pick(activity, "Game", "OnPicked");
         Host.answer(Activity.RESULT_CANCELED, null);
+        Host.awaitMessages(seen + 1);
         print();
 
         System.out.println("A recording of the screen, with the game's sound:");
@@ -71,6 +72,7 @@ public class Example {
         Uri uri = Host.stored(name, bytes);
         call.run();
         Host.answer(Activity.RESULT_OK, new Intent().setData(uri));
+        Host.awaitMessages(seen + 1);
         print();
         File copy = new File(Host.last().substring(Host.last().indexOf(": ") + 2));
         System.out.println("   the copy holds the picked bytes: " + Arrays.equals(bytes, Files.readAllBytes(copy.toPath())));

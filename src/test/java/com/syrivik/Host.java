@@ -103,6 +103,13 @@ public final class Host {
         return last();
     }
 
+    // waits up to ten seconds until the game has received this many messages, and gives the last
+    public static String awaitMessages(int count) throws InterruptedException {
+        for (int wait = 0; wait < 1000 && messages().size() < count; wait++)
+            Thread.sleep(10);
+        return last();
+    }
+
     // registers an H.264 encoder that passes its input through, and hands each format it is
     // configured with to the given check, which may refuse it by throwing
     public static void videoEncoder(Consumer<MediaFormat> check) {

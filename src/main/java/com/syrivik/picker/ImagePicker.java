@@ -87,12 +87,20 @@ public class ImagePicker extends Fragment
       // Results for other request codes belong to someone else and are left alone.
       if (code != REQUEST) return;
 
-      String path = "";
+      // A large or remote file can take long to copy, so the copy and the answer run off the main
+      // thread.
+      new Thread (new Runnable ()
+      {
+         public void run ()
+         {
+            String path = "";
 
-      if (result == Activity.RESULT_OK && data != null && data.getData () != null)
-         path = copy (data.getData ());
+            if (result == Activity.RESULT_OK && data != null && data.getData () != null)
+               path = copy (data.getData ());
 
-      done (path);
+            done (path);
+         }
+      }).start ();
    }
 
    // Read what it's called, copy it out of the content provider into our own cache folder, and now

@@ -33,6 +33,7 @@ import android.view.WindowManager;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -60,7 +61,7 @@ public class RecorderService extends Service
     * Turns false as soon as stopping begins, even though the service lives on until finish
     * completes.
     */
-   static boolean isRunning () { return instance != null && ! instance.stopping; }
+   static boolean isRunning () { RecorderService service = instance; return service != null && ! service.stopping; }
    /**
     * finish can wait up to five seconds per worker thread, so it runs on a new thread rather than
     * blocking the caller or the projection callback.
@@ -550,8 +551,18 @@ public class RecorderService extends Service
       else
       {
          File folder = new File (getExternalFilesDir (Environment.DIRECTORY_MOVIES), name);
-         // A false from renameTo becomes the error sent to the game.
-         if (! file.renameTo (folder)) throw new IllegalStateException ("couldn't save the video");
+         // renameTo can't move across volumes, as from the cache folder to external storage, so then
+         // the file is copied. A failed copy becomes the error sent to the game.
+         if (! file.renameTo (folder))
+         {
+            try (InputStream in = new FileInputStream (file); OutputStream out = new FileOutputStream (folder))
+            {
+               byte [] buffer = new byte [65536];
+               int read;
+               while ((read = in.read (buffer)) > 0) out.write (buffer, 0, read);
+            }
+            file.delete ();
+         }
 
          MediaScannerConnection.scanFile (this, new String [] {folder.getAbsolutePath ()}, new String [] {"video/mp4"}, null);
          return "Android/data/" + getPackageName () + "/files/Movies";

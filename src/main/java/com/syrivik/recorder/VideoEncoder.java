@@ -19,6 +19,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.Buffer;
@@ -317,6 +318,13 @@ public class VideoEncoder {
 
             boolean wrote = this.written > 0;
 
+            // the mp4 is finalized here, so a muxer that fails to finish it is reported instead
+            // of saving a broken file
+            if (wrote) {
+                this.muxer.stop();
+                this.muxing = false;
+            }
+
             this.close();
 
             // a file without any frames shouldn't ever end up in the gallery
@@ -410,10 +418,20 @@ public class VideoEncoder {
         File folder = activity.getExternalFilesDir(Environment.DIRECTORY_MOVIES);
         File target = new File(folder, name);
 
-        // renameTo reports failure by returning false, for example across file systems, so it is
-        // turned into an exception here
-        if (!this.file.renameTo(target))
-            throw new IllegalStateException("couldn't save the video");
+        // renameTo can't move across file systems, for example from internal storage, so then
+        // the file is copied, and a failed copy throws
+        if (!this.file.renameTo(target)) {
+            try (InputStream source = new FileInputStream(this.file);
+                 OutputStream copy = new FileOutputStream(target)) {
+                byte[] buffer = new byte[65536];
+                int read;
+
+                while ((read = source.read(buffer)) > 0)
+                    copy.write(buffer, 0, read);
+            }
+
+            this.file.delete();
+        }
 
         MediaScannerConnection.scanFile(activity, new String[] { target.getAbsolutePath() },
             new String[] { "video/mp4" }, null);

@@ -2,10 +2,13 @@ package com.syrivik.picker;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 
 import com.syrivik.Host;
 import com.syrivik.standin.PickerStorage;
@@ -13,15 +16,29 @@ import com.syrivik.standin.PickerStorage;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImagePickerTest {
 
     private Activity activity;
+    private int answers;
+
+    // the picker's storage, noting whether a copy read it on the main thread
+    public static class WatchedStorage extends PickerStorage {
+        static volatile boolean readOnMainThread;
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            readOnMainThread = Looper.getMainLooper().isCurrentThread();
+            return super.openFile(uri, mode);
+        }
+    }
 
     @Before
     public void setUp() {
@@ -29,15 +46,15 @@ public class ImagePickerTest {
     }
 
     // picks the stored file through the given format and gives the answer that reached the game
-    private String pick(String format, Uri uri) {
+    private String pick(String format, Uri uri) throws InterruptedException {
         ImagePicker.pickFile(activity, "Game", "OnPicked", format);
         Host.answer(Activity.RESULT_OK, new Intent().setData(uri));
         return answered();
     }
 
-    // the path that reached the game last
-    private static String answered() {
-        return Host.last().substring("Game.OnPicked: ".length());
+    // waits for the pick's answer, which the copy sends from its own thread, and gives its path
+    private String answered() throws InterruptedException {
+        return Host.awaitMessages(++answers).substring("Game.OnPicked: ".length());
     }
 
     private void assertCopy(String name, byte[] bytes, String path) throws Exception {
@@ -56,9 +73,13 @@ public class ImagePickerTest {
     }
 
     @Test
-    public void picksAVideoThroughMedia() throws Exception {
-        String path = pick("media", Host.stored("clip.mp4", new byte[] {4, 5}));
+    public void picksAVideoThroughMediaOffTheMainThread() throws Exception {
+        Robolectric.setupContentProvider(WatchedStorage.class, "watched");
+        Host.stored("clip.mp4", new byte[] {4, 5});
+        WatchedStorage.readOnMainThread = true;
+        String path = pick("media", Uri.parse("content://watched/clip.mp4"));
 
+        assertFalse(WatchedStorage.readOnMainThread);
         assertCopy("picked_media.mp4", new byte[] {4, 5}, path);
     }
 
@@ -87,10 +108,10 @@ public class ImagePickerTest {
     }
 
     @Test
-    public void answersEmptyWhenNothingWasPicked() {
+    public void answersEmptyWhenNothingWasPicked() throws Exception {
         ImagePicker.pick(activity, "Game", "OnPicked");
         Host.answer(Activity.RESULT_CANCELED, null);
-        assertEquals("Game.OnPicked: ", Host.last());
+        assertEquals("", answered());
 
         // a copy that fails answers the same
         assertEquals("", pick("image/*", Uri.parse("content://" + PickerStorage.AUTHORITY + "/missing.png")));
