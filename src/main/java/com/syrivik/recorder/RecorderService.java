@@ -22,6 +22,7 @@ import android.media.MediaScannerConnection;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -137,7 +138,7 @@ public class RecorderService extends Service
       NotificationManager manager = (NotificationManager) getSystemService (NOTIFICATION_SERVICE);
 
       Notification.Builder builder;
-      if (android.os.Build.VERSION.SDK_INT >= 26)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
       {
          manager.createNotificationChannel (new NotificationChannel (CHANNEL, "Screen recording", NotificationManager.IMPORTANCE_LOW));
          builder = new Notification.Builder (this, CHANNEL);
@@ -153,7 +154,7 @@ public class RecorderService extends Service
             .setOngoing (true)
             .build ();
 
-      if (android.os.Build.VERSION.SDK_INT >= 29)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
          startForeground (NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
       else
          startForeground (NOTIFICATION_ID, notification);
@@ -168,7 +169,7 @@ public class RecorderService extends Service
       int fullHeight = metrics.heightPixels;
 
       // Capture the game's audio only when the caller asked for sound.
-      if (withAudio && android.os.Build.VERSION.SDK_INT >= 29) audioRecord = makeAudioRecord ();
+      if (withAudio && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) audioRecord = makeAudioRecord ();
 
       file = new File (getCacheDir (), "recording.mp4");
       if (file.exists ()) file.delete ();
@@ -519,7 +520,7 @@ public class RecorderService extends Service
       // Locale.US keeps the digits ASCII whatever the device language.
       String name = "SyriVik " + new SimpleDateFormat ("yyyy-MM-dd HH-mm-ss", Locale.US).format (new Date ()) + ".mp4";
 
-      if (android.os.Build.VERSION.SDK_INT >= 29)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
       {
          ContentResolver resolver = getContentResolver ();
          ContentValues values = new ContentValues ();

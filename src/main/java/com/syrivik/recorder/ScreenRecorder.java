@@ -84,14 +84,14 @@ public class ScreenRecorder {
 
             // capturing audio (android 10+) needs the RECORD_AUDIO
             // permission, and it is asked before the capture prompt appears
-            if (Build.VERSION.SDK_INT >= 29 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
                 getActivity().checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED)
                 requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_AUDIO);
             else {
                 // below android 10 audio stays false, and from 10 on it is only true because the
                 // permission was already granted
-                audio = Build.VERSION.SDK_INT >= 29;
+                audio = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
                 askCapture();
             }
         }
@@ -147,7 +147,7 @@ public class ScreenRecorder {
 
                 // android 8+ needs startForegroundService here, and the service must then go to
                 // the foreground itself
-                if (Build.VERSION.SDK_INT >= 26) activity.startForegroundService(service);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) activity.startForegroundService(service);
                 else activity.startService(service);
             }
             catch (Exception error) {

@@ -378,7 +378,7 @@ public class VideoEncoder {
         String name = "SyriVik " +
             new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.US).format(new Date()) + ".mp4";
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentResolver resolver = activity.getContentResolver();
 
             ContentValues item = new ContentValues();
