@@ -141,9 +141,9 @@ public class ScreenRecorder {
             try {
                 Intent service = new Intent(activity, RecorderService.class);
 
-                service.putExtra("resultCode", result);
-                service.putExtra("data", data);
-                service.putExtra("audio", audio);
+                service.putExtra(RecorderService.EXTRA_RESULT_CODE, result);
+                service.putExtra(RecorderService.EXTRA_DATA, data);
+                service.putExtra(RecorderService.EXTRA_AUDIO, audio);
 
                 // android 8+ needs startForegroundService here, and the service must then go to
                 // the foreground itself
