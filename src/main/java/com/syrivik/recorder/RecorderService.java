@@ -301,7 +301,7 @@ public class RecorderService extends Service
       byte [] buffer = new byte [4096];
       MediaCodec.BufferInfo info = new MediaCodec.BufferInfo ();
       long firstStamp   = -1;   // µs
-      long samplesBorn  = 0;    // frames fed so far; timestamps follow this count
+      long framesFed    = 0;    // frames fed so far; timestamps follow this count
       boolean endSignalled = false;
       int audioTrack = -1;
 
@@ -322,7 +322,7 @@ public class RecorderService extends Service
             {
                // Multiplying before dividing keeps precision. After 1024 frames the stamp is
                // 23,219 µs past the first.
-               long stamp = firstStamp + 1_000_000L * samplesBorn / SAMPLE_RATE;
+               long stamp = firstStamp + 1_000_000L * framesFed / SAMPLE_RATE;
 
                if (stopping || read < 0)
                {
@@ -335,7 +335,7 @@ public class RecorderService extends Service
                   input.clear ();
                   input.put (buffer, 0, read);
                   audioCodec.queueInputBuffer (slot, 0, read, stamp, 0);
-                  samplesBorn += read / 4;   // 16-bit stereo = 4 bytes per frame
+                  framesFed += read / 4;   // 16-bit stereo = 4 bytes per frame
                }
                else
                {
@@ -359,14 +359,14 @@ public class RecorderService extends Service
             write (audioCodec, result, info, audioTrack);
             if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) break;
          }
-         else if (endSignalled && result == MediaCodec.INFO_TRY_AGAIN_LATER && muxerGaveUp ())
+         else if (endSignalled && result == MediaCodec.INFO_TRY_AGAIN_LATER && endOfStreamOverdue ())
          {
             break;
          }
       }
    }
 
-   private boolean muxerGaveUp ()
+   private boolean endOfStreamOverdue ()
    {
       // The clock starts at the first empty poll after end of stream and is never reset. It gives
       // up after three seconds.
@@ -379,7 +379,7 @@ public class RecorderService extends Service
    {
       MediaCodec.BufferInfo info = new MediaCodec.BufferInfo ();
       int track = -1;
-      long videoDeadline = 0;
+      long graceStart = 0;
 
       while (true)
       {
@@ -400,9 +400,9 @@ public class RecorderService extends Service
          else if (stopping)
          {
             // The end-of-stream frame may never arrive; give it a short grace period after stopping.
-            if (videoDeadline == 0) videoDeadline = System.currentTimeMillis ();
+            if (graceStart == 0) graceStart = System.currentTimeMillis ();
             // The grace period is counted from the first empty poll after stopping.
-            if (System.currentTimeMillis () - videoDeadline > 3000) break;
+            if (System.currentTimeMillis () - graceStart > 3000) break;
          }
       }
    }
@@ -551,12 +551,12 @@ public class RecorderService extends Service
       }
       else
       {
-         File folder = new File (getExternalFilesDir (Environment.DIRECTORY_MOVIES), name);
+         File target = new File (getExternalFilesDir (Environment.DIRECTORY_MOVIES), name);
          // renameTo can't move across volumes, as from the cache folder to external storage, so then
          // the file is copied. A failed copy becomes the error sent to the game.
-         if (! file.renameTo (folder))
+         if (! file.renameTo (target))
          {
-            try (InputStream in = new FileInputStream (file); OutputStream out = new FileOutputStream (folder))
+            try (InputStream in = new FileInputStream (file); OutputStream out = new FileOutputStream (target))
             {
                byte [] buffer = new byte [65536];
                int read;
@@ -565,7 +565,7 @@ public class RecorderService extends Service
             file.delete ();
          }
 
-         MediaScannerConnection.scanFile (this, new String [] {folder.getAbsolutePath ()}, new String [] {"video/mp4"}, null);
+         MediaScannerConnection.scanFile (this, new String [] {target.getAbsolutePath ()}, new String [] {"video/mp4"}, null);
          return "Android/data/" + getPackageName () + "/files/Movies";
       }
    }
