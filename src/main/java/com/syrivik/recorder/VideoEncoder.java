@@ -335,9 +335,7 @@ public class VideoEncoder {
                 return "error:no frames were recorded";
             }
 
-            String place = this.save();
-
-            return "saved:" + place;
+            return "saved:" + this.save();
         }
         catch (Exception error) {
             Log.e(VideoEncoder.TAG, "finish failed: " + error);
@@ -415,8 +413,7 @@ public class VideoEncoder {
             return "Gallery (Movies/SyriVik)";
         }
 
-        File folder = activity.getExternalFilesDir(Environment.DIRECTORY_MOVIES);
-        File target = new File(folder, name);
+        File target = new File(activity.getExternalFilesDir(Environment.DIRECTORY_MOVIES), name);
 
         // renameTo can't move across file systems, for example from internal storage, so then
         // the file is copied, and a failed copy throws
